@@ -1,0 +1,39 @@
+package asynctasks;
+
+import android.os.AsyncTask;
+
+import interfaces.ePNDeviceControllerListener;
+
+import utils.Transaction;
+import utils.ePNHttpPost;
+
+/**
+ * Builds the entry-only post from the shared Transaction; params[0] is the account and params[1]
+ * the restrict key, so at least two strings must be passed to execute.
+ */
+public class ProcessEntryOnlyTask extends AsyncTask<String, Void, Void> {
+	private Transaction myXact = Transaction.getTransaction();
+	private ePNDeviceControllerListener myListener;
+	private ePNHttpPost myPost;
+	
+	public ProcessEntryOnlyTask() {
+		myPost = new ePNHttpPost("https://payments.example/cgi-bin/mobile/transactSDK.pl");
+	}
+	
+	public void setXactListener(ePNDeviceControllerListener arg) {
+		myListener = arg;
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		//Add fields that are required for all transaction types
+		myPost.addParam("ePNAccount", params[0]);
+		myPost.addParam("RestrictKey", params[1]);
+		myPost.addParam("Total", myXact.getAmount());
+		myPost.addParam("TranType", myXact.getTranTypePostValue());
+		myPost.addParam("JSON", "YES");
+		
+		// The post is only filled here and never sent, and the listener set above is never called.
+		return null;
+	}
+}
