@@ -17,7 +17,7 @@ public class ProcessEntryOnlyTask extends AsyncTask<String, Void, Void> {
 	private ePNHttpPost myPost;
 	
 	public ProcessEntryOnlyTask() {
-		myPost = new ePNHttpPost("https://payments.example/cgi-bin/mobile/transactSDK.pl");
+		myPost = new ePNHttpPost(System.getProperty("epn.gateway.url", "https://payments.example/cgi-bin/mobile/transactSDK.pl"));
 	}
 	
 	public void setXactListener(ePNDeviceControllerListener arg) {
@@ -33,7 +33,12 @@ public class ProcessEntryOnlyTask extends AsyncTask<String, Void, Void> {
 		myPost.addParam("TranType", myXact.getTranTypePostValue());
 		myPost.addParam("JSON", "YES");
 		
-		// The post is only filled here and never sent, and the listener set above is never called.
+		myXact.setFullResponse(myPost.post());
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void ret) {
+		myListener.onFinishedProcessingTransaction(myXact.getFullResponse());
 	}
 }

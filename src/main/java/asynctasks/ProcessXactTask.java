@@ -23,7 +23,7 @@ public class ProcessXactTask extends AsyncTask<String, Void, Void> {
 	ePNHttpPost myPost;
 	
 	public ProcessXactTask() {
-		myPost = new ePNHttpPost("https://payments.example/cgi-bin/mobile/transactSDK.pl");
+		myPost = new ePNHttpPost(System.getProperty("epn.gateway.url", "https://payments.example/cgi-bin/mobile/transactSDK.pl"));
 	}
 
 	public ProcessXactTask(String _xactID) {
@@ -71,6 +71,8 @@ public class ProcessXactTask extends AsyncTask<String, Void, Void> {
 			myPost.addParam("City", myXact.getCity());
 		if(!StringUtils.isEmpty(myXact.getState()))
 			myPost.addParam("State", myXact.getState());
+		if(!StringUtils.isEmpty(myXact.getZip()))
+			myPost.addParam("Zip", myXact.getZip());
 		if(!StringUtils.isEmpty(myXact.getCompany()))
 			myPost.addParam("Company", myXact.getCompany());
 		if(!StringUtils.isEmpty(myXact.getPhone()))

@@ -204,6 +204,7 @@ public class ePNDeviceController implements ePNDeviceControllerListener, Process
 
         ProcessXactTask myTask = new ProcessXactTask();
         myTask.setXactListener(this);
+        myTask.setOfflineDecline(pPXType == ePNEnums.ProcessXactType.PROCESS_ENTRY_ONLY);
         myTask.setProcessXactType(pPXType);
         myTask.execute(new String[]{ePNAccount, RestrictKey});
     }

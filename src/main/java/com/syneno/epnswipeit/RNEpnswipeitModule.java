@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Callback;
@@ -13,6 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
 
 import interfaces.ePNDeviceControllerListener;
@@ -53,7 +53,7 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
     }
 
     public void requestLocationPermissions(){
-        ActivityCompat.requestPermissions(getCurrentActivity(), new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_CODE);
+        ((PermissionAwareActivity) getCurrentActivity()).requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_CODE, this);
     }
 
     private static final int REQUEST_PERMISSION_CODE = 101;
@@ -352,12 +352,12 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
             } else {
                 Log.d(TAG, "Starting postTransaction()");
 
+                // save other callback for later, before an error the controller reports at once
+                this.finalCallback = callback;
+
                 myDeviceController.postTransaction();
 
                 Log.d(TAG, "Finished postTransaction()");
-
-                // save other callback for later
-                this.finalCallback = callback;
             }
         } catch (Exception exc) {
             // report error
