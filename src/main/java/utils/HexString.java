@@ -109,7 +109,7 @@ public class HexString {
             // them to 0.
             bb.put((byte) Integer.parseInt(output, 16));
         }
-        ((Buffer) bb).rewind();
+        ((Buffer) bb).flip();
         // The collected bytes are decoded as UTF-8, so multi-byte characters must come as
         // consecutive pairs.
         return Charset.forName("UTF-8").decode(bb).toString();

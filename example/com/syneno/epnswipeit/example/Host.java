@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  */
 public class Host {
     public static final String ACCOUNT = "080880";
-    public static final String KEY = "yFqqXJh9Pqnugfr";
-    public static final String READER_NAME = "WisePad 2";
+    public static final String KEY = "standin-key";
+    public static final String READER_NAME = "Card Reader 1";
     public static final String READER_ADDRESS = "00:11:22:33:44:55";
 
     public final List<String> seen = new ArrayList<String>();
@@ -79,7 +79,7 @@ public class Host {
         module = (RNEpnswipeitModule) new RNEpnswipeitPackage().createNativeModules(context).get(0);
     }
 
-    private void show(String line) {
+    public void show(String line) {
         System.out.println(line);
         seen.add(line);
     }
