@@ -190,7 +190,8 @@ public class Gateway {
                 tags.put(tag, tlv.substring(i, Math.min(i + length, tlv.length())));
                 i += length;
             }
-            return new String[]{tags.getOrDefault("5A", "").replace("F", ""), tags.getOrDefault("5F24", "").substring(0, Math.min(4, tags.getOrDefault("5F24", "").length()))};
+            String expiry = tags.getOrDefault("5F24", "");
+            return new String[]{tags.getOrDefault("5A", "").replace("F", ""), expiry.substring(0, Math.min(4, expiry.length()))};
         }
         if ("BBPOS".equals(form.get("EncFormat")) && form.containsKey("EncData")) {
             String hex = form.get("EncData");

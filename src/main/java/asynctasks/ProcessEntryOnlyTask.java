@@ -8,8 +8,9 @@ import utils.Transaction;
 import utils.ePNHttpPost;
 
 /**
- * Builds the entry-only post from the shared Transaction; params[0] is the account and params[1]
- * the restrict key, so at least two strings must be passed to execute.
+ * Posts an entry-only record of the shared Transaction and hands the answer to its listener;
+ * params[0] is the account and params[1] the restrict key, so at least two strings must be passed
+ * to execute.
  */
 public class ProcessEntryOnlyTask extends AsyncTask<String, Void, Void> {
 	private Transaction myXact = Transaction.getTransaction();

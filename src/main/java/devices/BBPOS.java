@@ -3,7 +3,6 @@ package devices;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.Log;
 
 import cardreader.CardReader;
 import cardreader.UpdateService;
@@ -16,6 +15,7 @@ import interfaces.ePNDeviceUpdateListener;
 import java.util.Hashtable;
 import java.util.List;
 
+import utils.HexString;
 import utils.SerialCardData;
 import utils.SerialMessage;
 import utils.Transaction;
@@ -27,7 +27,6 @@ import utils.ePNEnums;
  * Transaction.
  */
 public class BBPOS implements ePNDevice, CardReader.Listener, UpdateService.Listener {
-    private final String TAG = "BBPOS";
     private static final int SCAN_TIMEOUT = 120;
     private static final int CHECK_CARD_TIMEOUT = 60;
 
@@ -85,12 +84,14 @@ public class BBPOS implements ePNDevice, CardReader.Listener, UpdateService.List
     }
 
     /**
-     * Hands the reader the online result that Transaction.parseJSONResponse kept, as EMV tag 8A.
+     * Hands the reader the online result that Transaction.parseJSONResponse kept, as EMV tags 8A
+     * (approved or declined) and 89 (the AuthCode).
      */
     @Override
     public void sendResponse() {
         bOnlineApproved = myXact.isApproved();
-        myReader.sendOnlineResult(bOnlineApproved ? "8A023030" : "8A023035");
+        String authCode = HexString.getHexFromString(myXact.getAuthCode());
+        myReader.sendOnlineResult((bOnlineApproved ? "8A023030" : "8A023035") + "89" + HexString.getHexFromByte((byte) (authCode.length() / 2)) + authCode);
     }
 
     @Override
@@ -171,7 +172,6 @@ public class BBPOS implements ePNDevice, CardReader.Listener, UpdateService.List
 
     @Override
     public void onCardSwiped(String sEncTrack, String sMaskedPan, String sExpiry, String sName) {
-        Log.i(TAG, "onCardSwiped");
         SerialCardData card = myXact.getCardData();
         card.SetEncrypted("BBPOS", new SerialMessage(sEncTrack));
         card.setisSwiped();
