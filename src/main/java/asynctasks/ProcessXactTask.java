@@ -206,13 +206,12 @@ public class ProcessXactTask extends AsyncTask<String, Void, Void> {
 			//Add fields required for a manually keyed (in clear text) credit card transaction
 			myPost.addParam("SKIP_MISSING", "1");
 			myPost.addParam("EntryMethod", "M");
-			// getPan and getCVV2 must be non-null for keyed entry, or toString and length throw.
 			myPost.addParam("CardNo", myXact.getCardData().getPan().toString());
 			myPost.addParam("ExpMonth", myXact.getCardData().getExpMM());
 			myPost.addParam("ExpYear", myXact.getCardData().getExpYY());
 			
 			//POST CVV2 data, if it is available
-			if(myXact.getCardData().getCVV2().length() > 0) {
+			if(!StringUtils.isEmpty(myXact.getCardData().getCVV2())) {
 				myPost.addParam("CVV2", myXact.getCardData().getCVV2());
 				myPost.addParam("CVV2Type", "1");
 			}

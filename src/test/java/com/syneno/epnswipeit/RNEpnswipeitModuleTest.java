@@ -153,9 +153,13 @@ public class RNEpnswipeitModuleTest {
     public void aKeyedCardNeedsNoReaderAndClearsItsCvvAndExpiry() throws Exception {
         initialize(Host.KEY);
         keyedCard("3.00");
-        js.setCardNum("4111111111111111", host.callback("setCardNum"), host.callback("setCardNum error"));
+        js.setCardNum("6011000990139424", host.callback("setCardNum"), host.callback("setCardNum error"));
         assertNull(Transaction.getTransaction().getCardData().getCVV2());
         assertEquals("", Transaction.getTransaction().getCardData().getExpMM());
+        js.setExpirationDate("03", "2031", host.callback("setExpirationDate"), host.callback("setExpirationDate error"));
+        js.postTransaction(host.callback("postTransaction"), host.callback("postTransaction error"));
+        assertTrue(host.await().startsWith("postTransaction: {\"message\":\"Y,APPROVED,"));
+        assertTrue(lastPost(), lastPost().contains("EntryMethod=M CardNo=... ExpMonth=03 ExpYear=31 card ...9424"));
 
         keyedCard("3.00");
         js.postTransaction(host.callback("postTransaction"), host.callback("postTransaction error"));
