@@ -54,12 +54,12 @@ public class MoneyUtils {
      * @return String returns a cleaned up number format string.
      */
     public static String bDtoString(BigDecimal money) {
-        // The value is rounded to 3 places here, then the currency format rounds it to 2 places;
-        // for example 1234.5675 becomes 1234.568, then "$1,234.57", then "1234.57".
+        // The text rounds the amount itself half up to 2 places, for example 1234.5675 becomes
+        // "$1,234.57", then "1234.57".
         BigDecimal rounded = setRounding(money);
         // dMoney keeps the 3-place value, not the 2-place text.
         dMoney = rounded.doubleValue();
-        sMoney = mFormat.format(rounded);
+        sMoney = mFormat.format(money.setScale(2, RoundingMode.HALF_UP));
         sMoney = bDStringCleaner(sMoney);
         return sMoney;
     }

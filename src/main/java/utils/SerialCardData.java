@@ -607,8 +607,8 @@ public class SerialCardData {
             return Track2.toString();
         if (Pan != null)
             return getPan().toString();
-        // Reached only when no track or PAN is set. Here encFormat must not be null.
-        if (getEncFormat().equalsIgnoreCase("BBPOS")) {
+        // Reached only when no track or PAN is set.
+        if ("BBPOS".equalsIgnoreCase(getEncFormat())) {
             return encData.toString();
         } else {
             return getHexEncData();
@@ -650,11 +650,11 @@ public class SerialCardData {
             }
         } else {
             String tstr = new String(numberx.getByteSubset(0, 8));
-            // If the prefix is not numeric, the sentinel 99999999 matches no range, so the result
-            // is "Unknown".
+            // Mask characters in a masked PAN count as 0. If the prefix is still not numeric, the
+            // sentinel 99999999 matches no range, so the result is "Unknown".
             int firstEight = 99999999;
             try {
-                firstEight = Integer.parseInt(tstr);
+                firstEight = Integer.parseInt(tstr.replaceAll("[^0-9]", "0"));
             } catch (Exception e) {
             }
             Log.i("", "firstEight :" + tstr + ":" + new Integer(firstEight).toString() + ":");
@@ -810,12 +810,12 @@ public class SerialCardData {
         sFirstName = null;
         sLastName = null;    //destroy old strings
 
-        if (Track1 == null) return;
+        // An empty track, or one without both '^', has no name.
+        if (Track1 == null || Track1.countChar((byte) '^') < 2) return;
 
         // Getting the name
         String t1 = Track1.toString();
-        // Takes the text between the first and second '^'. If the second '^' is missing, indexOf
-        // returns -1 and substring throws.
+        // Takes the text between the first and second '^'.
         String name = t1.substring(t1.indexOf('^') + 1);
         name = name.substring(0, name.indexOf('^'));
 
@@ -830,8 +830,8 @@ public class SerialCardData {
             sFirstName = name.substring(sla + 1).trim();
             sLastName = name.substring(0, sla).trim();
         }
-        // With no '/', sLastName stays null, and sName ends in " null".
-        sName = sFirstName + " " + sLastName;
+        // With no '/', sLastName stays null, and sName is the first name alone.
+        sName = (sLastName == null) ? sFirstName : sFirstName + " " + sLastName;
     }
 
     public String getFirstName() {
@@ -924,9 +924,9 @@ public class SerialCardData {
     public String getEncData() {
         String retVal;
 
-        if (encFormat.contentEquals("IDTECH")) {
+        if ("IDTECH".equals(encFormat)) {
             retVal = ePNStringUtils.toHexString(encData.getBytes());
-        } else if (encFormat.contentEquals("MP200")) {
+        } else if ("MP200".equals(encFormat)) {
             retVal = encData.toHexString();
         } else {
             retVal = encData.toString();
@@ -971,9 +971,8 @@ public class SerialCardData {
     public static boolean validate(String number)// passed in a String representing the Credit Card number.
     {
         boolean valid = false;
-        // The "\\D" regex matches only a single non-digit character, so longer strings with
-        // non-digits still reach calculate. Character.digit then returns -1 for those characters.
-        if ((number != null) && (number.length() >= 13) && !(number.matches("\\D"))) {
+        // Only digits reach calculate.
+        if ((number != null) && (number.length() >= 13) && (number.matches("\\d+"))) {
             // Works out the check digit from every character except the last, then compares it
             // with the last one. For 4111111111111111, the first fifteen digits give 1, so the
             // number is valid.

@@ -208,9 +208,9 @@ public class ePNHttpPost {
                 }
                 buf.close();
             } catch (IOException e) {
-                // A read error keeps whatever arrived before it, and that partial body is still
-                // returned.
+                // A read error drops whatever arrived before it; the post fails as below.
                 Log.i("ePNAndroidLibrary", "ePNHttpPost.post: Error Reading Raw Stram", e);
+                throw e;
             }
 
             contentRaw = new byte[byteConv.position()];

@@ -47,6 +47,10 @@ public class SerialCardDataTest {
         SerialCardData noStx = new SerialCardData(new SerialMessage("no start byte"));
         assertFalse(noStx.isCardGood());
 
+        SerialCardData track2Only = new SerialCardData(response('0', "A bad track", "4111111111111111=3012101"));
+        assertTrue(track2Only.isCardGood());
+        assertEquals("", track2Only.getName());
+
         SerialCardData badPan = new SerialCardData(response('0', "B4111111111111112^DOE/JOHN^3012101", ""));
         assertFalse(badPan.isCardGood());
     }
@@ -74,6 +78,14 @@ public class SerialCardDataTest {
         assertTrue(masked.SetTrack1(new SerialMessage("%B4111********1111^DOE/JOHN^3012?")));
         assertTrue(masked.Mod10CheckPassed());
         assertFalse(masked.SetTrack1(new SerialMessage("%A4111111111111111^DOE/JOHN^3012?")));
+    }
+
+    @Test
+    public void aFormatWithNoEncryptedDataReadsEmpty() {
+        SerialCardData card = new SerialCardData();
+        card.SetEncrypted("BBPOS", new SerialMessage(false));
+        assertEquals("", card.getEncData());
+        assertEquals("", card.getTrack());
     }
 
     @Test

@@ -6,7 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +47,7 @@ public class UtilsTest {
     public void moneyUtilsRoundsAndCleans() {
         assertEquals("1234.57", MoneyUtils.bDtoString(new BigDecimal("1234.5675")));
         assertEquals(1234.568, MoneyUtils.dMoney, 0);
+        assertEquals("1.05", MoneyUtils.bDtoString(new BigDecimal("1.0549")));
         assertEquals("1234.5", MoneyUtils.bDStringCleaner("$1,234.5%"));
     }
 
@@ -77,5 +87,32 @@ public class UtilsTest {
         xact.setFullResponse("{\"Success\":\"N\",\"RespText\":\"Card expired\",\"TransID\":\"\",\"AuthCode\":\"\"}");
         xact.parseJSONResponse();
         assertFalse(xact.isApproved());
+    }
+
+    @Test
+    public void anAnswerCutShortIsNoAnswer() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/gateway/gateway.p12")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket server = ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Sends the headers and the start of the body, then nothing more.
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 40\r\n\r\nY,APPR".getBytes());
+                    socket.getOutputStream().flush();
+                    Thread.sleep(3000);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            ePNHttpPost post = new ePNHttpPost("https://localhost:" + server.getLocalPort() + "/");
+            post.setTimeout(500);
+            post.addParam("Total", "1.00");
+            assertEquals("", post.post());
+        }
     }
 }

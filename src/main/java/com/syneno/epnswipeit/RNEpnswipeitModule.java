@@ -129,7 +129,7 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
         } catch (Exception exc) {
             // report error
             returnObj.put("status", "error");
-            returnObj.put("message", exc.getMessage().toString());
+            returnObj.put("message", exc.getMessage());
             errorCallback.invoke(returnObj.toString());
         }
     }
@@ -175,7 +175,7 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
                 }
             }
 
-            if (this.connectedDevice == null) {
+            if (this.connectedDevice == null || !this.connectedDevice.getAddress().equals(address)) {
                 // couldn't find it
                 returnObj.put("status", "error");
                 returnObj.put("message", "Could not find device address: " + address);
@@ -202,7 +202,7 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
             }
 
             returnObj.put("status", "success");
-            returnObj.put("message", "Disconnected from "+ this.connectedDevice.getAddress());
+            returnObj.put("message", "Disconnected from "+ (this.connectedDevice == null ? "" : this.connectedDevice.getAddress()));
             callback.invoke(returnObj.toString());
             this.connectedDevice = null;
         } catch (Exception exc) {
