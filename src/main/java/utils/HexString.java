@@ -87,27 +87,25 @@ public class HexString {
         return (byte) result;
     }
 
-    public static String hexToString(String foo) {
+    public static String hexToString(String hex) {
         //formats raw hexadecimal text to real human readable string
 
-        String bar = foo; // hexadecimal string
-        int hexlen = bar.length();
+        int hexlen = hex.length();
 
         // One byte is reserved per pair of hex characters.
         ByteBuffer bb = ByteBuffer.allocate(hexlen / 2);
         int i = 0;
         // An odd-length input makes the last subSequence run past the end and throw.
-        for (; i < bar.length(); i += 2) {
+        for (; i < hex.length(); i += 2) {
 
-            String temp = (String) bar.subSequence(i, i + 2);
+            String pair = hex.substring(i, i + 2); //one byte of ASCII
             // A "00" pair ends the text, so anything after the first zero byte is not copied.
-            if (temp.equalsIgnoreCase("00")) {
+            if (pair.equalsIgnoreCase("00")) {
                 break;
             }
-            String output = temp;//one byte of ASCII
             // parseInt throws on characters that are not hex, unlike getByteFromHex, which maps
             // them to 0.
-            bb.put((byte) Integer.parseInt(output, 16));
+            bb.put((byte) Integer.parseInt(pair, 16));
         }
         ((Buffer) bb).flip();
         // The collected bytes are decoded as UTF-8, so multi-byte characters must come as

@@ -273,11 +273,11 @@ public class SerialCardData {
             // No usable segment: wrap the whole message with sentinels
             if (trk.getByte(0) == (byte) 'B') {
                 String tmsg = trk.toString();
-                String tstr = new String("%" + tmsg + "?");
+                String tstr = "%" + tmsg + "?";
                 SetTrack1(new SerialMessage(tstr));
             } else {
                 String tmsg = trk.toString();
-                String tstr = new String(";" + tmsg + "?");
+                String tstr = ";" + tmsg + "?";
                 SetTrack2(new SerialMessage(tstr));
             }
         }
@@ -304,7 +304,7 @@ public class SerialCardData {
 
         // bGood depends only on the Luhn check here, not on PAN length; a null or empty PAN fails
         // because validate needs at least 13 characters.
-        bGood = ((validate(strPan) == true)) ? true : false;
+        bGood = validate(strPan);
         bSwiped = false;
     }
 
@@ -636,15 +636,15 @@ public class SerialCardData {
         String test;
 
         if (b == (byte) '4') {
-            cardtype = new SerialMessage(new String("Visa"));
+            cardtype = new SerialMessage("Visa");
         } else if (b == (byte) '5') {
-            cardtype = new SerialMessage(new String("Mastercard"));
+            cardtype = new SerialMessage("Mastercard");
         } else if (b == (byte) '6') {
             // Reads six bytes; a PAN starting with '6' that is shorter than that depends on how
             // getByteSubset handles the range.
             test = new String(numberx.getByteSubset(0, 6));
             if (test.startsWith("6033")) {
-                cardtype = new SerialMessage(new String("Opticard"));
+                cardtype = new SerialMessage("Opticard");
             } else {
                 cardtype = new SerialMessage("Discover");
             }
@@ -657,13 +657,13 @@ public class SerialCardData {
                 firstEight = Integer.parseInt(tstr.replaceAll("[^0-9]", "0"));
             } catch (Exception e) {
             }
-            Log.i("", "firstEight :" + tstr + ":" + new Integer(firstEight).toString() + ":");
+            Log.i("", "firstEight :" + tstr + ":" + firstEight + ":");
             if ((firstEight >= 34000000) && (firstEight <= 34999999)) {
-                cardtype = new SerialMessage(new String("AMEX"));
+                cardtype = new SerialMessage("AMEX");
             } else if ((firstEight >= 37000000) && (firstEight <= 37999999)) {
-                cardtype = new SerialMessage(new String("AMEX"));
+                cardtype = new SerialMessage("AMEX");
             } else if ((firstEight >= 39300000) && (firstEight <= 39499999)) {
-                cardtype = new SerialMessage(new String("Carte Blanche"));
+                cardtype = new SerialMessage("Carte Blanche");
             } else if ((firstEight >= 30000000) && (firstEight <= 30599999)) {
                 cardtype = new SerialMessage("Discover");
             } else if ((firstEight >= 36000000) && (firstEight <= 36999999)) {
@@ -675,7 +675,7 @@ public class SerialCardData {
             } else if ((firstEight >= 35280000) && (firstEight <= 35899999)) {
                 cardtype = new SerialMessage("Discover");
             } else {
-                cardtype = new SerialMessage(new String("Unknown"));
+                cardtype = new SerialMessage("Unknown");
             }
         }
         return cardtype;
@@ -835,28 +835,23 @@ public class SerialCardData {
     }
 
     public String getFirstName() {
-        String s = sFirstName == null ? "" : sFirstName;
-        return s;
+        return sFirstName == null ? "" : sFirstName;
     }
 
     public String getLastName() {
-        String s = sLastName == null ? "" : sLastName;
-        return s;
+        return sLastName == null ? "" : sLastName;
     }
 
     public String getName() {
-        String s = sName == null ? "" : sName;
-        return s;
+        return sName == null ? "" : sName;
     }
 
     public String getExpMM() {
-        String s = sExpMM == null ? "" : sExpMM;
-        return s;
+        return sExpMM == null ? "" : sExpMM;
     }
 
     public String getExpYY() {
-        String s = sExpYY == null ? "" : sExpYY;
-        return s;
+        return sExpYY == null ? "" : sExpYY;
     }
 
     // Local mod 10 check of the PAN

@@ -124,7 +124,7 @@ public class ePNDeviceController implements ePNDeviceControllerListener, Process
             ProcessXactTask myTask = new ProcessXactTask();
             myTask.setXactListener(this);
             myTask.setProcessXactType(ePNEnums.ProcessXactType.PROCESS_XACT);
-            myTask.execute(new String[]{ePNAccount, RestrictKey});
+            myTask.execute(ePNAccount, RestrictKey);
         }
     }
 
@@ -143,7 +143,7 @@ public class ePNDeviceController implements ePNDeviceControllerListener, Process
         myXact.setAmount(sAmount);
         myTask.setXactListener(this);
         myTask.setProcessXactType(ePNEnums.ProcessXactType.PROCESS_RETURN_WITH_TRANSID);
-        myTask.execute(new String[]{ePNAccount, RestrictKey});
+        myTask.execute(ePNAccount, RestrictKey);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ePNDeviceController implements ePNDeviceControllerListener, Process
         myXact.setTranType(ePNEnums.TransactionType.AUTH_ONLY);
         myTask.setXactListener(this);
         myTask.setProcessXactType(ePNEnums.ProcessXactType.PROCESS_AUTH_ONLY);
-        myTask.execute(new String[]{ePNAccount, RestrictKey});
+        myTask.execute(ePNAccount, RestrictKey);
     }
 
     /**
@@ -175,7 +175,7 @@ public class ePNDeviceController implements ePNDeviceControllerListener, Process
         myXact.setAmount(sAmount);
         myTask.setXactListener(this);
         myTask.setProcessXactType(ePNEnums.ProcessXactType.PROCESS_AUTH_2_SALE);
-        myTask.execute(new String[]{ePNAccount, RestrictKey});
+        myTask.execute(ePNAccount, RestrictKey);
     }
 
     /**
@@ -191,7 +191,7 @@ public class ePNDeviceController implements ePNDeviceControllerListener, Process
         myXact.setAmount(sAmount);
         myTask.setXactListener(this);
         myTask.setProcessXactType(ePNEnums.ProcessXactType.PROCESS_VOID);
-        myTask.execute(new String[]{ePNAccount, RestrictKey});
+        myTask.execute(ePNAccount, RestrictKey);
     }
 
     /**
@@ -206,7 +206,7 @@ public class ePNDeviceController implements ePNDeviceControllerListener, Process
         myTask.setXactListener(this);
         myTask.setOfflineDecline(pPXType == ePNEnums.ProcessXactType.PROCESS_ENTRY_ONLY);
         myTask.setProcessXactType(pPXType);
-        myTask.execute(new String[]{ePNAccount, RestrictKey});
+        myTask.execute(ePNAccount, RestrictKey);
     }
 
     public void setAmount(String sAmount) {
