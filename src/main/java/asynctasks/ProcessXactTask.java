@@ -183,7 +183,7 @@ public class ProcessXactTask extends AsyncTask<String, Void, Void> {
 	 * Sets parameters that are neccessary for card transactions and auth-only transactions
 	 */
 	private void prepareXact() {
-		//POST encrypted card data, if the pwipe is EMV
+		//POST encrypted card data, if the card is EMV
 		myPost.addParam("Total", myXact.getAmount());
 		
 		// Assumes card data is present; a null getCardData throws here, unlike the entry-only
@@ -196,12 +196,12 @@ public class ProcessXactTask extends AsyncTask<String, Void, Void> {
 			if(!StringUtils.isEmpty(myXact.getCardData().getEMVData())) {
 				myPost.addParam("EmvData", myXact.getCardData().getEMVData());
 			}
-		} //POST encrypted card data, if pwipe was swiped
+		} //POST encrypted card data, if the card was swiped
 		else if(myXact.getCardData().isSwiped()) {
 			myPost.addParam("Swiped", "1");
 			myPost.addParam("EncFormat", myXact.getCardData().getEncFormat());
 			myPost.addParam("EncData", myXact.getCardData().getEncData());
-		} //POST clear text card data, if the pwipe was manually entered 
+		} //POST clear text card data, if the card was manually entered 
 		else {
 			//Add fields required for a manually keyed (in clear text) credit card transaction
 			myPost.addParam("SKIP_MISSING", "1");

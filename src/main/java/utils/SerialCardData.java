@@ -627,12 +627,12 @@ public class SerialCardData {
         return (ExpDate == null) ? new SerialMessage(false) : new SerialMessage(ExpDate);
     }
 
-    public SerialMessage getCardType(SerialMessage numberx)// passed in its either a track stripped to pull out PAN or a PAN alone
+    public SerialMessage getCardType(SerialMessage number)// passed in its either a track stripped to pull out PAN or a PAN alone
     {
 
         SerialMessage cardtype;
 
-        byte b = numberx.getByte(0);// pull out the first character of the PAN
+        byte b = number.getByte(0);// pull out the first character of the PAN
         String test;
 
         if (b == (byte) '4') {
@@ -642,14 +642,14 @@ public class SerialCardData {
         } else if (b == (byte) '6') {
             // Reads six bytes; a PAN starting with '6' that is shorter than that depends on how
             // getByteSubset handles the range.
-            test = new String(numberx.getByteSubset(0, 6));
+            test = new String(number.getByteSubset(0, 6));
             if (test.startsWith("6033")) {
                 cardtype = new SerialMessage("Opticard");
             } else {
                 cardtype = new SerialMessage("Discover");
             }
         } else {
-            String tstr = new String(numberx.getByteSubset(0, 8));
+            String tstr = new String(number.getByteSubset(0, 8));
             // Mask characters in a masked PAN count as 0. If the prefix is still not numeric, the
             // sentinel 99999999 matches no range, so the result is "Unknown".
             int firstEight = 99999999;
@@ -901,11 +901,10 @@ public class SerialCardData {
         if (encFormat.length() > 0 && encData.length() == 0)
             encFormat = null;
         if (encFormat != null && (encFormat.equalsIgnoreCase("MagneSafe"))) {
-            byte[] dumy = "|".getBytes();
-            int dumycnt = encData.countChar(dumy[0]);
+            int separatorCount = encData.countChar((byte) '|');
             // MagneSafe data with fewer than 12 '|' fields is treated as incomplete; the data is
             // cleared and the card is marked not good.
-            if (dumycnt < 12) {
+            if (separatorCount < 12) {
                 bGood = false;
                 encData.clearMessage();    // clear
             }
@@ -986,7 +985,7 @@ public class SerialCardData {
 
         char[] digits = number.toCharArray();            // array of n digits
 
-        int md5 = 0;                                    // checksum
+        int sum = 0;                                    // checksum
         boolean needsMul2 = true;                    // for each lower digit
 
         // Doubles every second digit, starting from the rightmost, and subtracts 9 from any result
@@ -1000,14 +999,14 @@ public class SerialCardData {
             if (n >= 10) {
                 n -= 9;
             }
-            md5 += n;
+            sum += n;
         }
 
         // The check digit makes the total a multiple of 10: a sum of 67 gives 10 - 7 = 3, and a
         // sum of 70 gives "0".
-        md5 = md5 % 10;
-        if (md5 > 0) {
-            return String.valueOf(10 - md5);
+        sum = sum % 10;
+        if (sum > 0) {
+            return String.valueOf(10 - sum);
         } else {
             return "0";
         }

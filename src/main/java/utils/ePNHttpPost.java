@@ -133,7 +133,7 @@ public class ePNHttpPost {
         HttpsURLConnection myConn = null;
         setState(STATE_POSTING);
 
-        String bRETValue = "";
+        String sRetValue = "";
 
         InputStream is;
         try {
@@ -218,7 +218,7 @@ public class ePNHttpPost {
             byteConv.get(contentRaw);
             // Decoded with the platform default charset.
             contentString = new String(contentRaw);
-            bRETValue = ((contentType.startsWith("text/") || contentType.contains("json")) ? contentString : contentType.toLowerCase());
+            sRetValue = ((contentType.startsWith("text/") || contentType.contains("json")) ? contentString : contentType.toLowerCase());
 
         } catch (Exception myEx) {
             if (mHandler != null) {
@@ -236,7 +236,7 @@ public class ePNHttpPost {
             myConn.disconnect();
         }
 
-        return bRETValue;
+        return sRetValue;
     }
 
     /**

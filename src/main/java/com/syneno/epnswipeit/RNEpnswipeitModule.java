@@ -735,23 +735,23 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
     }
 
     @Override
-    public void onCheckForUpdateFailed(ePNEnums.ePNDeviceOTAResult ePNDeviceOTAResult) {
+    public void onCheckForUpdateFailed(ePNEnums.ePNDeviceOTAResult result) {
     }
 
     @Override
-    public void onFinishedCheckingForUpdate(boolean b, boolean b1) {
+    public void onFinishedCheckingForUpdate(boolean found, boolean forced) {
     }
 
     @Override
-    public void onFinishedUpdatingFirmware(ePNEnums.ePNDeviceOTAResult ePNDeviceOTAResult) {
+    public void onFinishedUpdatingFirmware(ePNEnums.ePNDeviceOTAResult result) {
     }
 
     @Override
-    public void onFinishedUpdatingConfiguration(ePNEnums.ePNDeviceOTAResult ePNDeviceOTAResult) {
+    public void onFinishedUpdatingConfiguration(ePNEnums.ePNDeviceOTAResult result) {
     }
 
     @Override
-    public void onReturnUpdateProgress(double v) {
+    public void onReturnUpdateProgress(double progress) {
     }
 
     @Override
