@@ -178,7 +178,7 @@ public class SerialCardData {
         // On failure Track1 is left null, not empty, and the card data cleared above stays
         // cleared.
         if (!verifyTrack1()) {
-            Log.i("ePNAndroidLibrary", "SetTrack1: Bad Track 1");
+            Log.i(ePNStringUtils.GlobalTag, "SetTrack1: Bad Track 1");
             Track1 = null;
             return false;
         }
@@ -498,7 +498,7 @@ public class SerialCardData {
 
                     // In Track 1 the expiry follows the second '^' as YYMM, after the PAN and the
                     // name.
-                    if (bb == (byte) 0x5E) {
+                    if (bb == (byte) '^') {
                         caret++;
                         if (caret == 2) {
                             yy[0] = Track1.getByte(i + 1);
@@ -522,7 +522,7 @@ public class SerialCardData {
 
                     // In Track 2 the expiry follows the '=' as YYMM. A field cut short at the end
                     // of the track makes getByte read past the end.
-                    if (bb == (byte) 0x3D) {
+                    if (bb == (byte) '=') {
 
                         yy[0] = Track2.getByte(i + 1);
                         yy[1] = Track2.getByte(i + 2);

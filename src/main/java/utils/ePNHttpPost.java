@@ -209,7 +209,7 @@ public class ePNHttpPost {
                 buf.close();
             } catch (IOException e) {
                 // A read error drops whatever arrived before it; the post fails as below.
-                Log.i("ePNAndroidLibrary", "ePNHttpPost.post: Error Reading Raw Stram", e);
+                Log.i(ePNStringUtils.GlobalTag, "ePNHttpPost.post: Error Reading Raw Stram", e);
                 throw e;
             }
 
