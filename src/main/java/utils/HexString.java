@@ -95,7 +95,7 @@ public class HexString {
         // One byte is reserved per pair of hex characters.
         ByteBuffer bb = ByteBuffer.allocate(hexlen / 2);
         int i = 0;
-        // An odd-length input makes the last subSequence run past the end and throw.
+        // An odd-length input makes the last substring run past the end and throw.
         for (; i < hex.length(); i += 2) {
 
             String pair = hex.substring(i, i + 2); //one byte of ASCII
